@@ -318,8 +318,8 @@ class MainActivity : ComponentActivity() {
                 // BackendException carries a reason value that is not in the message, so it is
                 // logged separately.
                 if (e is BackendException) {
-    Log.e("URBANVPN", "BACKEND REASON = ${e.reason}")
-}
+                    Log.e(TAG, "BACKEND REASON = ${e.reason}")
+                }
 
                 Log.e(TAG, "VPN CONNECTION ERROR", e)
 
